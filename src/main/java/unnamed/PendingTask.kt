@@ -38,7 +38,7 @@ class PendingTask<ResultT> {
 
     fun setException(e: Exception) = complete(null, e)
 
-    fun addSuccessListener(executor: Executor, listener: SuccessListener<in ResultT>) = whenComplete {
+    fun addSuccessListener(executor: Executor, listener: SuccessListener<ResultT>) = whenComplete {
         if (isSuccessful()) executor.execute { listener.onSuccess(getResult()) }
     }
 

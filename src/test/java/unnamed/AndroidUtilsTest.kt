@@ -1,9 +1,11 @@
 package unnamed
 
+import android.animation.Animator
 import android.animation.AnimatorSet
 import android.animation.ValueAnimator
 import android.app.Activity
 import android.content.ComponentName
+import android.content.Context
 import android.content.ContextWrapper
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -115,7 +117,7 @@ class AndroidUtilsTest {
         assertTrue(clipped.isPartiallyVisible())
     }
 
-    class RevealView(context: android.content.Context) : View(context), RevealAnimatable {
+    class RevealView(context: Context) : View(context), RevealAnimatable {
         override var revealInfo: RevealAnimatable.RevealInfo? = null
     }
 
@@ -129,12 +131,16 @@ class AndroidUtilsTest {
         animator.setDuration(100).start()
         idle(200)
         assertEquals(listOf(5f, 6f, 20f), view.revealInfo!!.let { listOf(it.centerX, it.centerY, it.radius) })
+    }
+
+    @Test
+    fun createRevealAnimatorNeedsARevealInfo() {
         assertThrows(IllegalStateException::class.java) { createRevealAnimator(RevealView(app), 0f, 0f, 1f) }
     }
 
     @Test
     fun playTogetherWithSharedDurationAddsASpacerFirst() {
-        val animators = mutableListOf<android.animation.Animator>(
+        val animators = mutableListOf<Animator>(
             ValueAnimator.ofInt(0, 1).apply { startDelay = 100; duration = 300 },
             ValueAnimator.ofInt(0, 1).apply { duration = 250 })
         val set = AnimatorSet()

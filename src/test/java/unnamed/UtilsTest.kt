@@ -1,5 +1,6 @@
 package unnamed
 
+import android.graphics.PorterDuff
 import com.google.common.util.concurrent.ListeningScheduledExecutorService
 import com.google.common.util.concurrent.MoreExecutors
 import java.io.File
@@ -10,10 +11,8 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import android.graphics.PorterDuff
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -112,7 +111,7 @@ class UtilsTest {
         assertEquals(4294967295L, bytes.readUInt32(3))
     }
 
-    @Test
+    @Test(timeout = 5000)
     fun awaitReturnsAResultSetBeforeOrLater() {
         assertEquals("a", await(PendingTask<String>().apply { setResult("a") }))
         val task = PendingTask<String>()
@@ -120,7 +119,7 @@ class UtilsTest {
         assertEquals("b", await(task))
     }
 
-    @Test
+    @Test(timeout = 5000)
     fun awaitFailsWithTheTasksCause() {
         val cause = IOException()
         assertSame(cause, assertThrows(ExecutionException::class.java) { await(failedTask<String>(cause)) }.cause)
