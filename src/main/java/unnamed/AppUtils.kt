@@ -418,8 +418,7 @@ fun Context.getImageWidth(uri: Uri): Int {
     // -1, which matches the exception result.
     options.inJustDecodeBounds = true
     return try {
-        BitmapFactory.decodeStream(contentResolver.openInputStream(uri),
-                null, options)
+        contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it, null, options) }
         options.outWidth
     } catch (e: Exception) {
         e.printStackTrace()
@@ -432,7 +431,7 @@ fun Context.getImageWidth(uri: Uri): Int {
  */
 @Throws(IOException::class)
 fun Context.getAvailableBytes(uri: Uri): Double =
-    contentResolver.openInputStream(uri)!!.available().toDouble()
+    contentResolver.openInputStream(uri)!!.use { it.available().toDouble() }
 
 /**
  * @param uri unique identifier for content
@@ -442,8 +441,7 @@ fun Context.getImageHeight(uri: Uri): Int {
     // Same bounds-only decode as getImageWidth. Any failure yields -1.
     options.inJustDecodeBounds = true
     return try {
-        BitmapFactory.decodeStream(contentResolver.openInputStream(uri),
-                null, options)
+        contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it, null, options) }
         options.outHeight
     } catch (e: Exception) {
         -1
@@ -538,8 +536,9 @@ fun enableComponent(pm: PackageManager, componentName: ComponentName, flags: Int
 
 /** Returns a file in [directory] named [fileName], or "name(n).ext" with the first free n. */
 fun createUniqueFile(directory: String, fileName: String): File {
-    val dotIndex = fileName.lastIndexOf('.')
-    val ext = fileName.substring(dotIndex + 1)
+    // A name with no dot has no extension, so "a" leads to "a(1)".
+    val dotIndex = fileName.lastIndexOf('.').let { if (it < 0) fileName.length else it }
+    val ext = fileName.substring(dotIndex)
     var name = fileName.substring(0, dotIndex)
     try {
         // Strips an existing "(n)" suffix, so a taken "a(1).txt" leads to "a(2).txt" rather than
@@ -558,7 +557,7 @@ fun createUniqueFile(directory: String, fileName: String): File {
     // The name as given is returned unchanged when free. Otherwise n counts up from 1 until no
     // file exists.
     while (result.exists()) {
-        result = File(directory, "$name($i).$ext")
+        result = File(directory, "$name($i)$ext")
         i++
     }
     return result

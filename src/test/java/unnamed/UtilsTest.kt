@@ -40,6 +40,8 @@ class UtilsTest {
         File(dir, "a.txt").createNewFile()
         File(dir, "a(1).txt").createNewFile()
         assertEquals(File(dir, "a(2).txt"), createUniqueFile(dir.path, "a(1).txt"))
+        File(dir, "b").createNewFile()
+        assertEquals(File(dir, "b(1)"), createUniqueFile(dir.path, "b"))
     }
 
     @Test
