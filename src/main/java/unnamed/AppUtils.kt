@@ -22,6 +22,7 @@ import android.util.Base64
 import android.view.View
 import android.view.ViewAnimationUtils
 import android.view.ViewGroup
+import com.google.common.util.concurrent.ListeningExecutorService
 import java.io.BufferedInputStream
 import java.io.DataInputStream
 import java.io.EOFException
@@ -61,7 +62,7 @@ var secondaryPreferences: SharedPreferences? = null
 /** Recursively collects every non-empty ".bin" file below [file] into [list]. */
 fun collectBinFiles(list: ArrayList<BinFile>, file: File) {
     if (file.isDirectory) {
-        println(StringBuilderFactory.newBuilder("Searching directory ... ").append(file.absoluteFile).toString())
+        println(StringBuilder("Searching directory ... ").append(file.absoluteFile).toString())
         if (file.canRead()) {
             for (child in file.listFiles()) {
                 if (child.isDirectory) {
@@ -675,11 +676,11 @@ fun Int.toPorterDuffMode(defaultMode: PorterDuff.Mode?): PorterDuff.Mode? = when
 }
 
 /**
- * ListeningExecutor is checked first so an executor that already listens is never wrapped again.
- * Scheduled executors keep their scheduling ability.
+ * ListeningExecutorService is checked first so an executor that already listens is never wrapped
+ * again. Scheduled executors keep their scheduling ability.
  */
-fun ExecutorService.wrapListeningExecutor(): ListeningExecutor = when(this) {
-    is ListeningExecutor ->  this
+fun ExecutorService.wrapListeningExecutor(): ListeningExecutorService = when(this) {
+    is ListeningExecutorService ->  this
     is ScheduledExecutorService -> ListeningScheduledExecutor(this)
     else -> ListeningExecutorAdapter((this))
 }

@@ -5,10 +5,6 @@ import android.util.Log
 /** A non-empty ".bin" file found by [collectBinFiles]. */
 class BinFile(val path: String)
 
-object StringBuilderFactory {
-    fun newBuilder(text: String): StringBuilder = StringBuilder(text)
-}
-
 /** The app's logger; [shared] writes to Android's log. */
 class AppLog(private val tag: String) {
     fun log(message: String) {

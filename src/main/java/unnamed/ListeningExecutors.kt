@@ -8,11 +8,8 @@ import com.google.common.util.concurrent.MoreExecutors
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ScheduledExecutorService
 
-/** An executor whose futures take listeners (Guava's). */
-typealias ListeningExecutor = ListeningExecutorService
-
 fun ListeningScheduledExecutor(executor: ScheduledExecutorService): ListeningScheduledExecutorService =
     MoreExecutors.listeningDecorator(executor)
 
-fun ListeningExecutorAdapter(executor: ExecutorService): ListeningExecutor =
+fun ListeningExecutorAdapter(executor: ExecutorService): ListeningExecutorService =
     MoreExecutors.listeningDecorator(executor)
