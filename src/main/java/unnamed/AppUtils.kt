@@ -96,7 +96,7 @@ fun formatByteSize(d: Double): String {
     return str
 }
 
-/** SHA-256 over the contents of all files, encoded as URL-safe Base64 without padding or wrapping (flags 11). */
+/** SHA-256 over the contents of all files, encoded as URL-safe Base64 without padding or wrapping. */
 @Throws(IOException::class, NoSuchAlgorithmException::class)
 fun computeSha256Digest(list: MutableList<File>): String {
     val messageDigest: MessageDigest = MessageDigest.getInstance("SHA256")
@@ -114,8 +114,7 @@ fun computeSha256Digest(list: MutableList<File>): String {
             } while (read != -1)
         }
     }
-    // 11 is URL_SAFE (8) | NO_WRAP (2) | NO_PADDING (1).
-    return Base64.encodeToString(messageDigest.digest(), 11)
+    return Base64.encodeToString(messageDigest.digest(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
 }
 
 fun ViewPagerHost.addOnPageChangeListener(
@@ -401,7 +400,7 @@ fun Context.getInstance(): BitmapCache {
 
 fun checkNotMainThread(exceptionMessage :String) {
     // A thread without a Looper has myLooper() null, so it passes this check.
-    if (android.os.Looper.getMainLooper() == android.os.Looper.myLooper()) throw IllegalStateException(exceptionMessage)
+    if (Looper.getMainLooper() == Looper.myLooper()) throw IllegalStateException(exceptionMessage)
 }
 
 /**
@@ -478,7 +477,7 @@ fun createRevealAnimator(view: RevealAnimatable, centerX: Float, centerY: Float,
     endRadius: Float): Animator {
     val revealAnimator: Animator = ObjectAnimator.ofObject(view, RevealAnimatable.RevealProperties.REVEAL,
         RevealAnimatable.RevealTypes.EVALUATOR, RevealAnimatable.RevealInfo(centerX, centerY, endRadius))
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         // On API 21+ the platform circular reveal starts from the current reveal radius, so
         // revealInfo must be set first. Below 21 only the property animator runs.
         val revealInfo = view.revealInfo
@@ -682,7 +681,7 @@ fun Int.toPorterDuffMode(defaultMode: PorterDuff.Mode?): PorterDuff.Mode? = when
 fun ExecutorService.wrapListeningExecutor(): ListeningExecutorService = when(this) {
     is ListeningExecutorService ->  this
     is ScheduledExecutorService -> ListeningScheduledExecutor(this)
-    else -> ListeningExecutorAdapter((this))
+    else -> ListeningExecutorAdapter(this)
 }
 
 /**
@@ -737,7 +736,7 @@ fun checkCondition(condition: Boolean, errorMessage: Any?) {
     }
 }
 
-fun isLollipopOrLater(): Boolean = Build.VERSION.SDK_INT >= 21
+fun isLollipopOrLater(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
 
 fun isActiveStatus(status: Int): Boolean = status == 1 || status == 7 || status == 2 || status == 3
 
