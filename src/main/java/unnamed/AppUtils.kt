@@ -79,10 +79,10 @@ fun collectBinFiles(list: ArrayList<BinFile>, file: File) {
 }
 
 /** Formats a number of bytes to a human readable String. */
-fun formatByteSize(d: Double): String {
+fun formatByteSize(bytes: Double): String {
     // Values under 1 KB still show in KB, so 512 bytes gives "0.5KB" and 1536 gives "1.5KB".
     // String.format uses the default locale, which can make the decimal separator a comma.
-    val kb = d / 1024
+    val kb = bytes / 1024
     val mb = kb / 1024
     val gb = mb / 1024
     var str: String
@@ -253,16 +253,16 @@ fun applyPatch(source: PatchSource, input: InputStream, output: OutputStream, ou
             // This is the output budget left for the current opcode. The copy helpers reject a
             // length larger than it, so the bytes written never exceed outputLength.
             val remaining: Long = outputLength - total
-            val operand: Int = patch.read()
+            val opcode: Int = patch.read()
             // Hitting end of stream before the 0 terminator is an error. Running out inside an
             // operand is caught separately, because readUnsignedShort, readInt and readLong throw
             // EOFException themselves.
-            if (operand == -1) throw IOException("Patch file overrun")
-            if (operand == 0) break
+            if (opcode == -1) throw IOException("Patch file overrun")
+            if (opcode == 0) break
             val size: Int
             val inputOffset: Long
             val copyLength: Int
-            when (operand) {
+            when (opcode) {
                 247 -> {
                     // For 247 the literal length is an unsigned 16-bit value (0..65535). For 248
                     // it is a signed int, so a negative value reaches copyLiteralBytes and is
@@ -328,8 +328,8 @@ fun applyPatch(source: PatchSource, input: InputStream, output: OutputStream, ou
                 else -> {
                     // Opcodes 1..246 carry their own literal count, so 5 means "copy the next 5
                     // patch bytes".
-                    copyLiteralBytes(buffer, patch, output,  operand,  remaining)
-                    size = operand
+                    copyLiteralBytes(buffer, patch, output,  opcode,  remaining)
+                    size = opcode
                 }
             }
             total += size.toLong()
@@ -404,10 +404,10 @@ fun checkNotMainThread(exceptionMessage :String) {
 }
 
 /**
- * Fraction 0 returns this and 1 returns minScale. 1.0f.lerpFloat(0.5f, 0.5f) is 0.75f.
+ * Fraction 0 returns this and 1 returns endValue. 1.0f.lerpFloat(0.5f, 0.5f) is 0.75f.
  */
-fun Float.lerpFloat(minScale: Float,  iconScaleFraction: Float): Float =
-    (1 - iconScaleFraction) * this + iconScaleFraction * minScale
+fun Float.lerpFloat(endValue: Float, fraction: Float): Float =
+    (1 - fraction) * this + fraction * endValue
 
 /**
  * @param uri unique identifier for content
@@ -495,13 +495,13 @@ fun createRevealAnimator(view: RevealAnimatable, centerX: Float, centerY: Float,
 
 /** Enables the component unless it is already enabled, explicitly or by its manifest default. */
 fun enableComponent(pm: PackageManager, componentName: ComponentName, flags: Int) {
-    val info = pm.getComponentEnabledSetting(componentName)
-    if (info == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
+    val enabledState = pm.getComponentEnabledSetting(componentName)
+    if (enabledState == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
         return
     }
     // An explicitly disabled component is enabled directly. Any other state falls through to the
     // manifest lookup below.
-    if (info != PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
+    if (enabledState != PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
         val packageName = componentName.packageName
         val className = componentName.className
         try {
@@ -510,19 +510,19 @@ fun enableComponent(pm: PackageManager, componentName: ComponentName, flags: Int
             // missing package, goes on to be enabled.
             val infos = pm.getPackageInfo(packageName, flags or PackageManager.GET_DISABLED_COMPONENTS)
                 .let { listOf<Array<out ComponentInfo>?>(it.activities, it.services, it.providers) }
-            var index: ComponentInfo? = null
+            var componentInfo: ComponentInfo? = null
             loop@
             for (ci in infos) {
                 if (ci == null) continue
                 for (c in ci) {
                     if (c.name == className) {
-                        index = c
+                        componentInfo = c
                         break@loop
                     }
                 }
             }
 
-            if (index != null && index.isEnabled) {
+            if (componentInfo != null && componentInfo.isEnabled) {
                 return
             }
         } catch (ignored: PackageManager.NameNotFoundException) {
