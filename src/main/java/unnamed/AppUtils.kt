@@ -23,6 +23,7 @@ import android.view.View
 import android.view.ViewAnimationUtils
 import android.view.ViewGroup
 import com.google.common.util.concurrent.ListeningExecutorService
+import com.google.common.util.concurrent.MoreExecutors
 import java.io.BufferedInputStream
 import java.io.DataInputStream
 import java.io.EOFException
@@ -680,8 +681,8 @@ fun Int.toPorterDuffMode(defaultMode: PorterDuff.Mode?): PorterDuff.Mode? = when
  */
 fun ExecutorService.wrapListeningExecutor(): ListeningExecutorService = when(this) {
     is ListeningExecutorService ->  this
-    is ScheduledExecutorService -> ListeningScheduledExecutor(this)
-    else -> ListeningExecutorAdapter(this)
+    is ScheduledExecutorService -> MoreExecutors.listeningDecorator(this)
+    else -> MoreExecutors.listeningDecorator(this)
 }
 
 /**
